@@ -1,0 +1,25 @@
+package com.caldedex.jaipongdangdut;
+
+final class AudioplayerActivity$16 implements ItemResolver.Listener {
+   final AudioplayerActivity activity;
+   final AudioItem item;
+
+   AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(ItemResult result) {
+      AudioplayerActivity.access$3300(this.activity, this.item, result);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 keep the message. Other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.activity.errorMessage = message;
+      }
+
+   }
+}

@@ -1,0 +1,37 @@
+package com.caldedex.jaipongdangdut;
+
+final class AudioplayerActivity$17 implements InfoCallback {
+   final AudioplayerActivity activity;
+   final AudioItem item;
+
+   AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.activity.removeDialog(3);
+      AudioplayerActivity.access$5300(this.activity);
+      this.activity.infoTitle = this.item.title;
+      // A null info still shows dialog 2, with a blank artist, album and year.
+      if(info != null) {
+         this.activity.infoArtist = info.artist;
+         this.activity.infoAlbum = info.album;
+         this.activity.infoYear = info.year;
+      } else {
+         this.activity.infoArtist = "";
+         this.activity.infoAlbum = "";
+         this.activity.infoYear = "";
+      }
+
+      // The comment is always cleared, whatever info holds.
+      this.activity.infoComment = "";
+      this.activity.infoLocation = this.item.location;
+      AudioplayerActivity.access$5100(this.activity);
+      // Set only after every info field is filled, just before the dialog is shown.
+      this.activity.infoLoaded = true;
+      AudioplayerActivity.access$5500(this.activity);
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.caldedex.jaipongdangdut;
+
+final class AudioplayerActivity$18 implements Runnable {
+   final AudioplayerActivity activity;
+   final AudioItem item;
+
+   AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      AudioplayerActivity.access$5300(this.activity);
+      AudioplayerActivity.access$5500(this.activity);
+      // Same fill as onTrackInfo with no info, except that access$5500 runs before the fields are
+      // set, not after infoLoaded.
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+      this.activity.infoComment = "";
+      // Only the title and location come from the item. Every other field is blank.
+      this.activity.infoLocation = this.item.location;
+      AudioplayerActivity.access$5100(this.activity);
+      this.activity.infoLoaded = true;
+      this.activity.showDialog(2);
+   }
+}

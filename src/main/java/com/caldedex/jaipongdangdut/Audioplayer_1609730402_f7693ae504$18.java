@@ -1,0 +1,35 @@
+package com.caldedex.jaipongdangdut;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and URL. All other fields are
+ * cleared so earlier details never show.
+ */
+final class Audioplayer_1609730402_f7693ae504$18
+  implements Runnable
+{
+  final Audioplayer_1609730402_f7693ae504 activity;
+  final AudioItem item;
+
+  Audioplayer_1609730402_f7693ae504$18(Audioplayer_1609730402_f7693ae504 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audioplayer_1609730402_f7693ae504.access$5300(this.activity);
+    Audioplayer_1609730402_f7693ae504.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoUrl = this.item.url;
+    Audioplayer_1609730402_f7693ae504.access$5100(this.activity);
+    this.activity.infoDialogShown = true;
+    this.activity.showDialog(2);
+  }
+}

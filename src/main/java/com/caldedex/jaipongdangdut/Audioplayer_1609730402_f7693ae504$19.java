@@ -1,0 +1,24 @@
+package com.caldedex.jaipongdangdut;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1609730402_f7693ae504$19
+  implements Runnable
+{
+  final Audioplayer_1609730402_f7693ae504 activity;
+
+  Audioplayer_1609730402_f7693ae504$19(Audioplayer_1609730402_f7693ae504 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
