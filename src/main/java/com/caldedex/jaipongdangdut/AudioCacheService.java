@@ -306,15 +306,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         intent.getStringExtra("com.caldedex.jaipongdangdut.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-
-                        errorIntent.setAction("com.caldedex.jaipongdangdut.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.caldedex.jaipongdangdut.extra.FILE", errorMessage);
-
-                        // Here the message is carried in the FILE extra. broadcastErrorMessage
-                        // puts it in ERROR_MESSAGE and puts the key in FILE.
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else
                         broadcastError();
@@ -555,6 +547,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        ConnectivityChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -1,6 +1,6 @@
 package com.caldedex.jaipongdangdut;
 
-final class AudioplayerActivity$16 implements ItemResolver.Listener {
+final class AudioplayerActivity$16 implements ItemLoader.Listener {
    final AudioplayerActivity activity;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioplayerActivity$16 implements ItemResolver.Listener {
    }
 
    @Override
-   public final void onResult(ItemResult result) {
+   public final void onLoaded(ItemResult result) {
       AudioplayerActivity.access$3300(this.activity, this.item, result);
    }
 

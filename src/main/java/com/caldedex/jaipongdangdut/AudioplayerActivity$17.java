@@ -14,23 +14,23 @@ final class AudioplayerActivity$17 implements InfoCallback {
       this.activity.removeDialog(3);
       AudioplayerActivity.access$5300(this.activity);
       this.activity.infoTitle = this.item.title;
-      // A null info still shows dialog 2, with a blank artist, album and year.
+      // A null info still shows dialog 2, with a blank artist, album and genre.
       if(info != null) {
          this.activity.infoArtist = info.artist;
          this.activity.infoAlbum = info.album;
-         this.activity.infoYear = info.year;
+         this.activity.infoGenre = info.genre;
       } else {
          this.activity.infoArtist = "";
          this.activity.infoAlbum = "";
-         this.activity.infoYear = "";
+         this.activity.infoGenre = "";
       }
 
       // The comment is always cleared, whatever info holds.
       this.activity.infoComment = "";
-      this.activity.infoLocation = this.item.location;
+      this.activity.infoUrl = this.item.url;
       AudioplayerActivity.access$5100(this.activity);
       // Set only after every info field is filled, just before the dialog is shown.
-      this.activity.infoLoaded = true;
+      this.activity.infoReady = true;
       AudioplayerActivity.access$5500(this.activity);
       this.activity.showDialog(2);
    }

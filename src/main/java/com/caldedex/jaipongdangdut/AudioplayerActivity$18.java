@@ -19,12 +19,12 @@ final class AudioplayerActivity$18 implements Runnable {
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
-      this.activity.infoYear = "";
+      this.activity.infoGenre = "";
       this.activity.infoComment = "";
-      // Only the title and location come from the item. Every other field is blank.
-      this.activity.infoLocation = this.item.location;
+      // Only the title and URL come from the item. Every other field is blank.
+      this.activity.infoUrl = this.item.url;
       AudioplayerActivity.access$5100(this.activity);
-      this.activity.infoLoaded = true;
+      this.activity.infoReady = true;
       this.activity.showDialog(2);
    }
 }

@@ -79,9 +79,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 long loadTimestamp = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = loadTimestamp - loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = loadTimestamp - loader.savedTime;
                     // With an expiry of 86,400,000 ms, a file stored 90,000,000 ms earlier is
                     // stale. A stored timestamp in the future gives a negative age, which is also
                     // stale.
@@ -144,7 +144,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
 
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -232,11 +232,11 @@ public class AudioplayerPlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //Cancel the loader unless a save is in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         // The expander is cancelled even while saving.
-        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
+        if ((builder != null) && (builder.isScanning() || builder.isExpanding())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -346,7 +346,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 builder.imageUrl = playlist.imageUrl;
                                 builder.author = playlist.author;
                                 builder.genre = playlist.genre;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions,
+                                expandedPlaylist = builder.expand(files, titles, descriptions,
                                         trackTypes)
                                         .build();
                             }

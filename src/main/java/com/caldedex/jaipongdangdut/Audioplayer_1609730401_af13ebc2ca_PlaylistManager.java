@@ -55,16 +55,16 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
         // The clock is read before loading, so the age is measured from the moment the load began.
         long now = System.currentTimeMillis();
         this.store.load(this, fileName);
-        if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
+        if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
-          long age = now - this.store.timestamp;
+          long age = now - this.store.savedTime;
           // a negative age means the stored time lies in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.store.getPlaylist(this);
+          playlist = this.store.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -230,8 +230,8 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
     // While the status is SAVING, a running save is left to finish; only other load or save work
     // is cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isLoading()) || (this.store.isSaving())))
-      this.store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isPending())))
+      this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isScanning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -322,7 +322,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -415,7 +415,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
       // These cancel flags reach the worker thread through the volatile fields.
       this.cancelled = true;
       if (this.store != null)
-        this.store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+        this.store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

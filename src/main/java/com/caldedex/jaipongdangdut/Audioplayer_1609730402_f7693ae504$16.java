@@ -6,23 +6,23 @@ package com.caldedex.jaipongdangdut;
 final class Audioplayer_1609730402_f7693ae504$16
   implements ItemLoader.Listener
 {
-  final Audioplayer_1609730402_f7693ae504 activity;
+  final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1609730402_f7693ae504$16(Audioplayer_1609730402_f7693ae504 activity, AudioItem item)
+  Audioplayer_1609730402_f7693ae504$16(AudioplayerActivity activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onItemLoaded(ItemResult itemResult)
+  public final void onLoaded(ItemResult itemResult)
   {
-    Audioplayer_1609730402_f7693ae504.access$3300(this.activity, this.item, itemResult);
+    AudioplayerActivity.access$3300(this.activity, this.item, itemResult);
   }
 
   @Override
-  public final void onMessage(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 keep the message as an error; other codes are ignored.
     if ((code == -3) || (code == -1))

@@ -7,20 +7,20 @@ package com.caldedex.jaipongdangdut;
 final class Audioplayer_1609730402_f7693ae504$17
   implements InfoCallback
 {
-  final Audioplayer_1609730402_f7693ae504 activity;
+  final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1609730402_f7693ae504$17(Audioplayer_1609730402_f7693ae504 activity, AudioItem item)
+  Audioplayer_1609730402_f7693ae504$17(AudioplayerActivity activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1609730402_f7693ae504.access$5300(this.activity);
+    AudioplayerActivity.access$5300(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null trackInfo clears artist, album and genre, so no details from an earlier item remain.
     if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Audioplayer_1609730402_f7693ae504$17
     }
     this.activity.infoComment = "";
     this.activity.infoUrl = this.item.url;
-    Audioplayer_1609730402_f7693ae504.access$5100(this.activity);
-    this.activity.infoDialogShown = true;
-    Audioplayer_1609730402_f7693ae504.access$5500(this.activity);
+    AudioplayerActivity.access$5100(this.activity);
+    this.activity.infoReady = true;
+    AudioplayerActivity.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package com.caldedex.jaipongdangdut;
 final class Audioplayer_1609730402_f7693ae504$18
   implements Runnable
 {
-  final Audioplayer_1609730402_f7693ae504 activity;
+  final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1609730402_f7693ae504$18(Audioplayer_1609730402_f7693ae504 activity, AudioItem item)
+  Audioplayer_1609730402_f7693ae504$18(AudioplayerActivity activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -20,16 +20,16 @@ final class Audioplayer_1609730402_f7693ae504$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1609730402_f7693ae504.access$5300(this.activity);
-    Audioplayer_1609730402_f7693ae504.access$5500(this.activity);
+    AudioplayerActivity.access$5300(this.activity);
+    AudioplayerActivity.access$5500(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoUrl = this.item.url;
-    Audioplayer_1609730402_f7693ae504.access$5100(this.activity);
-    this.activity.infoDialogShown = true;
+    AudioplayerActivity.access$5100(this.activity);
+    this.activity.infoReady = true;
     this.activity.showDialog(2);
   }
 }

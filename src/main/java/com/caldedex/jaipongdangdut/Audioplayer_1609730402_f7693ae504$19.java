@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1609730402_f7693ae504$19
   implements Runnable
 {
-  final Audioplayer_1609730402_f7693ae504 activity;
+  final AudioplayerActivity activity;
 
-  Audioplayer_1609730402_f7693ae504$19(Audioplayer_1609730402_f7693ae504 activity)
+  Audioplayer_1609730402_f7693ae504$19(AudioplayerActivity activity)
   {
     this.activity = activity;
   }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * result by local broadcast. CANCEL is handled in onStartCommand on the main thread, so it can
  * reach a task that is already running.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentService {
 
     /**
      * Shared by all actions and broadcasts, and exposed through getPrefix. Senders and receivers
@@ -60,8 +60,8 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Never reset, so once CANCEL arrives every later LOAD and EXPAND on this instance ends as
@@ -81,7 +81,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Create a LOAD intent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1609730401_a07dd44ac9_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check off, so these intents accept a file of any age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -94,22 +94,22 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before the read so the time spent reading does not count towards the
                 // file's age.
                 final long loadStartTimestamp = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null, so the caller's
                 // LOADING status stays.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMilliSecs = loadStartTimestamp - loader.timestamp;
+                    final long ageMilliSecs = loadStartTimestamp - loader.savedTime;
                     // Example: max age of one day (86,400,000 ms) and a file stamped 2 h earlier
                     // gives 7,200,000 ms, which is FRESH. A timestamp in the future gives a
                     // negative age, which is STALE unless the check is off.
                     if (maxAgeMillisecs <= 0L || (ageMilliSecs >= 0L && ageMilliSecs <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -169,10 +169,10 @@ public class AudioplayerPlaylistManager extends IntentService {
         // ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -278,7 +278,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1609730401_a07dd44ac9_PlaylistManager() {
         super("Audioplayer_1609730401_a07dd44ac9_PlaylistManager");
     }
 
@@ -299,13 +299,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a pending or running load is cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isScanning() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -382,7 +382,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (parentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(parentPlaylist.id, parentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
                             if (expander != null) {
                                 final String filesArray[] = resources.getStringArray(filesTypedArrayId);
                                 final String titlesArray[] = resources.getStringArray(titlesTypedArrayId);
@@ -394,7 +394,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.cacheDir = parentPlaylist.cacheDir;
                                 expander.sourceUri = parentPlaylist.sourceUri;
                                 expander.extra = parentPlaylist.extra;
-                                playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -447,7 +447,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // thread may be busy with another intent.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

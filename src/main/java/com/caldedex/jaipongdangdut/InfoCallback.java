@@ -1,0 +1,8 @@
+package com.caldedex.jaipongdangdut;
+
+/**
+ * Takes the tags read from a track's file.
+ */
+public interface InfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
