@@ -27,7 +27,8 @@ public class TrackInfo {
         Mp3File file;
         try {
             file = new Mp3File(path);
-        } catch (InvalidDataException | UnsupportedTagException e) {
+        } catch (InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
+            // mp3agic seeks before the start of a file too short for a tag.
             throw new IOException(e);
         }
         ID3v1 tag = file.hasId3v2Tag() ? file.getId3v2Tag() : file.getId3v1Tag();
