@@ -271,4 +271,41 @@ public class AudioCacheServiceTest {
         assertFalse(map.hasItem("key0"));
         assertTrue(map.hasItem("key1") && map.hasItem("key2") && files[1].exists());
     }
+
+    @Test
+    public void aCancelledRequestDoesNotStopALaterOne() throws Exception {
+        cache.selectFile("again");
+        String key = server.url("kembang-boled.mp3");
+        cache.downloadFile(key);
+        cache.cancelDownload(key);
+        host.runUntil(() -> cache.getItem(key).state == CacheItem.CacheState.CANCELLED);
+
+        cache.downloadFile(key);
+        host.runUntil(() -> cache.isCached(key));
+    }
+
+    @Test
+    public void aCacheFileThatCannotBeReadIsAnError() throws Exception {
+        Files.write(host.app.getFileStreamPath("damaged").toPath(), "not a cache".getBytes());
+        List<Intent> errors = host.record(CACHE + "broadcast.ERROR");
+        cache.selectFile("damaged");
+        host.runUntil(() -> !errors.isEmpty());
+
+        assertFalse(cache.hasItem("key"));
+    }
+
+    @Test
+    public void mergeKeepsTheItemWhoseFileIsCached() {
+        AudioCacheMap cached = new AudioCacheMap(10, null);
+        cached.setItem("key", "/cached");
+        cached.setItemFlag("key", true);
+        AudioCacheMap notCached = new AudioCacheMap(10, null);
+        notCached.setItem("key", "/not/cached");
+
+        cached.merge(notCached);
+        assertEquals("/cached", cached.getItemPath("key"));
+        notCached.merge(cached);
+        assertEquals("/cached", notCached.getItemPath("key"));
+        assertTrue(notCached.isCached("key"));
+    }
 }

@@ -173,6 +173,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anUnreadableFileIsAnErrorLoading() throws Exception {
+        java.nio.file.Files.write(host.app.getFileStreamPath("damaged").toPath(), "not a playlist".getBytes());
+        Intent result = run((Intent) call("createLoadIntent", host.app, "damaged"));
+
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void anEmptyFileNameIsAnError() throws Exception {
         Intent result = run(intent("LOAD", ""));
 
