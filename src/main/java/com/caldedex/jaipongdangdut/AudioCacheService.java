@@ -1095,16 +1095,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPending)
             return true;
 
-        // Starts foreground service and notification for file downloads;
-        // foregroundCount is also incremented.
-
-        Notification progressNotification =
-                getNotificationBuilder().setContentText("").build();
-
-        // Every call that gets past the pending check raises foregroundCount by one and shows the
-        // shared progress notification. This happens before any cache or connectivity check.
-        startForegroundNotification(progressNotification);
-
         // Check if already in cache
         if (itemCache != null) {
             boolean success = false;
@@ -1173,6 +1163,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         downloadRequest.putStringArrayListExtra("com.caldedex.jaipongdangdut.extra.UNACCEPTABLE_MIME_TYPES",
                                     unacceptableMimeTypes);
+
+                        // Starts foreground service and notification for file downloads;
+                        // foregroundCount is also incremented. Only a download request that is
+                        // actually sent raises it, so a cached key or no network leaves it alone.
+                        Notification progressNotification =
+                                getNotificationBuilder().setContentText("").build();
+
+                        startForegroundNotification(progressNotification);
 
                         startService(downloadRequest);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
@@ -106,17 +108,36 @@ public class AudioplayerActivityTest {
         assertEquals(titles[1], title(1));
     }
 
+    private void assertOutOfTheForeground() {
+        NotificationManager notifications =
+                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
     @Test
     public void aTapDownloadsATrackAndPlaysIt() throws Exception {
-        savePlaylist("bajidor-kahot.mp3");
+        savePlaylist("bajidor-kahot.mp3", "kembang-boled.mp3");
         launch();
+        List<Intent> saved = host.record("com.caldedex.jaipongdangdut.AudioCache.broadcast.SAVED");
         tap(0);
         waitUntilPlaying(server.url("bajidor-kahot.mp3"));
         MediaPlayer first = player();
+        host.runUntil(() -> saved.size() == 1);
+        assertOutOfTheForeground();
 
+        // A track already in the cache plays without the download notification.
         tap(0);
         host.runUntil(() -> player() != first);
         waitUntilPlaying(server.url("bajidor-kahot.mp3"));
+        assertOutOfTheForeground();
+
+        MediaPlayer second = player();
+        tap(1);
+        host.runUntil(() -> player() != second);
+        waitUntilPlaying(server.url("kembang-boled.mp3"));
+        host.runUntil(() -> saved.size() == 2);
+        assertOutOfTheForeground();
     }
 
     @Test
@@ -134,6 +155,7 @@ public class AudioplayerActivityTest {
         host.runUntil(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(host.app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
         assertNull(player());
+        assertOutOfTheForeground();
     }
 
     private String infoShown(int track) throws Exception {
