@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         downloadRequest.putExtra("com.caldedex.jaipongdangdut.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
                             downloadRequest.putExtra("com.caldedex.jaipongdangdut.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        downloadRequest.putExtra("com.caldedex.jaipongdangdut.extra.OVERWRITE", false);
+                        downloadRequest.putExtra("com.caldedex.jaipongdangdut.extra.OVERWRITE", overwrite);
 
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                         // The downloader is told to reject a text/html response for this audio

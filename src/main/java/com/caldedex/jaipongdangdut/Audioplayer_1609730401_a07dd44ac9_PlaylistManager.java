@@ -101,8 +101,7 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                 // file's age.
                 final long loadStartTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status here and returns null, so the caller's
-                // LOADING status stays.
+                // A cancelled read sets no status here and returns null; the caller reports it.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageMilliSecs = loadStartTimestamp - loader.savedTime;
                     // Example: max age of one day (86,400,000 ms) and a file stamped 2 h earlier
@@ -115,6 +114,8 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay before the IOException catch, because FileNotFoundException is a
@@ -344,8 +345,7 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-                            // when the read was cancelled or failed.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -379,6 +379,7 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     } else if (parentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -403,9 +404,8 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                         broadcastError(null, loadingPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the parent playlist, and called before currentPlaylist is swapped
-                        // for the expanded one.
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        // Given the expanded playlist, before currentPlaylist is swapped for it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast ACTION_PLAYLIST_EXPANDED.
                             final Intent loadedIntent = new Intent();

@@ -39,8 +39,8 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-   * failure the status is left as the caller set it.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+   * status is left as the caller set it; a failure is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -68,6 +68,8 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.store.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -283,8 +285,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
         resultIntent = new Intent();
         resultIntent.setAction("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         resultIntent.addCategory("android.intent.category.DEFAULT");
-        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the store
-        // reported failure.
+        // The status is STALE, NOT_FOUND or ERROR_LOADING.
         resultIntent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.STATUS", this.status.name());
         resultIntent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(resultIntent);
@@ -316,6 +317,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (playlist != null)
           {
@@ -362,7 +364,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent resultIntent = new Intent();

@@ -357,6 +357,7 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, level1.id);
+                    return;
                 }
 
                 // Skip it if it doesn't exist (and if the user didn't cancel)
@@ -405,7 +406,7 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 // The playlist was expanded
                 if (level2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(level1);
+                    AudioService.onPlaylistExpanded(level2);
 
                     // Notify the app that the expanded playlist is ready
                     if (level2 != null) {
@@ -473,8 +474,10 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 this.playlistStore.load(this, filename);
                 // Stop if loading was cancelled or failed
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
-                    // The status is left unchanged here; onHandleIntent detects the cancel and
-                    // reports it.
+                    // A failure is an error loading; a cancel is left for onHandleIntent to
+                    // detect and report.
+                    if (this.playlistStore.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 

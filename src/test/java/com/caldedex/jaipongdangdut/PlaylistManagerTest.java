@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", result.getAction());
         assertEquals("base", result.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, status());
+        assertSame(expanded, AudioService.playlist);
         String[] files = host.app.getResources().getStringArray(R.array.track_files);
         String[] titles = host.app.getResources().getStringArray(R.array.track_titles);
         assertEquals(files.length, expanded.tracks.size());
