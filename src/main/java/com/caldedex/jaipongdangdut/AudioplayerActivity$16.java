@@ -11,7 +11,7 @@ final class AudioplayerActivity$16 implements ItemLoader.Listener {
 
    @Override
    public final void onLoaded(ItemResult result) {
-      AudioplayerActivity.access$3300(this.activity, this.item, result);
+      AudioplayerActivity.playLoadedItem(this.activity, this.item, result);
    }
 
    @Override

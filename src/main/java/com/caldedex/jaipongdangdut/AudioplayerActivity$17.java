@@ -12,7 +12,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
-      AudioplayerActivity.access$5300(this.activity);
+      AudioplayerActivity.cancelTrackInfoLookup(this.activity);
       this.activity.infoTitle = this.item.title;
       // A null info still shows dialog 2, with a blank artist, album and genre.
       if(info != null) {
@@ -28,10 +28,10 @@ final class AudioplayerActivity$17 implements InfoCallback {
       // The comment is always cleared, whatever info holds.
       this.activity.infoComment = "";
       this.activity.infoUrl = this.item.url;
-      AudioplayerActivity.access$5100(this.activity);
+      AudioplayerActivity.blankMissingTags(this.activity);
       // Set only after every info field is filled, just before the dialog is shown.
       this.activity.infoReady = true;
-      AudioplayerActivity.access$5500(this.activity);
+      AudioplayerActivity.removeTrackInfoDialog(this.activity);
       this.activity.showDialog(2);
    }
 }

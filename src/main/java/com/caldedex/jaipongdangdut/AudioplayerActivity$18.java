@@ -12,10 +12,10 @@ final class AudioplayerActivity$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      AudioplayerActivity.access$5300(this.activity);
-      AudioplayerActivity.access$5500(this.activity);
-      // Same fill as onTrackInfo with no info, except that access$5500 runs before the fields are
-      // set, not after infoLoaded.
+      AudioplayerActivity.cancelTrackInfoLookup(this.activity);
+      AudioplayerActivity.removeTrackInfoDialog(this.activity);
+      // Same fill as onTrackInfo with no info, except that removeTrackInfoDialog runs before the
+      // fields are set, not after infoReady is set.
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
@@ -23,7 +23,7 @@ final class AudioplayerActivity$18 implements Runnable {
       this.activity.infoComment = "";
       // Only the title and URL come from the item. Every other field is blank.
       this.activity.infoUrl = this.item.url;
-      AudioplayerActivity.access$5100(this.activity);
+      AudioplayerActivity.blankMissingTags(this.activity);
       this.activity.infoReady = true;
       this.activity.showDialog(2);
    }

@@ -136,7 +136,7 @@ public class AudioplayerActivity extends Activity {
      * Plays a loaded item: at once if it was in the cache already, else as the autoplay setting
      * says; a failed load shows its message.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, ItemResult result) {
+    static void playLoadedItem(AudioplayerActivity activity, AudioItem item, ItemResult result) {
         if (result.path == null) {
             Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
         }
@@ -150,7 +150,7 @@ public class AudioplayerActivity extends Activity {
      * Shows dialog 3 while the item's tags are read from its cached file, then dialog 2 with them.
      */
     void showTrackInfo(AudioItem item) {
-        access$5300(this);
+        cancelTrackInfoLookup(this);
         infoReady = false;
         showDialog(3);
         if (!cacheService.isCached(item.url)) {
@@ -164,7 +164,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Turns the missing tags into empty text.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void blankMissingTags(AudioplayerActivity activity) {
         activity.infoArtist = textOf(activity.infoArtist);
         activity.infoAlbum = textOf(activity.infoAlbum);
         activity.infoGenre = textOf(activity.infoGenre);
@@ -177,7 +177,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Ends the track info lookup in progress.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelTrackInfoLookup(AudioplayerActivity activity) {
         if (activity.infoLookup != null) {
             activity.infoLookup.cancel(true);
             activity.infoLookup = null;
@@ -187,7 +187,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Drops the old dialog 2, so that showDialog(2) builds it from the new fields.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeTrackInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

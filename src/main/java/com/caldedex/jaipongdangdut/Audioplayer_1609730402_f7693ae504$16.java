@@ -18,7 +18,7 @@ final class Audioplayer_1609730402_f7693ae504$16
   @Override
   public final void onLoaded(ItemResult itemResult)
   {
-    AudioplayerActivity.access$3300(this.activity, this.item, itemResult);
+    AudioplayerActivity.playLoadedItem(this.activity, this.item, itemResult);
   }
 
   @Override

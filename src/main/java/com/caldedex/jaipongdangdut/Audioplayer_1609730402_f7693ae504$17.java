@@ -20,7 +20,7 @@ final class Audioplayer_1609730402_f7693ae504$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    AudioplayerActivity.access$5300(this.activity);
+    AudioplayerActivity.cancelTrackInfoLookup(this.activity);
     this.activity.infoTitle = this.item.title;
     // A null trackInfo clears artist, album and genre, so no details from an earlier item remain.
     if (trackInfo != null)
@@ -37,9 +37,9 @@ final class Audioplayer_1609730402_f7693ae504$17
     }
     this.activity.infoComment = "";
     this.activity.infoUrl = this.item.url;
-    AudioplayerActivity.access$5100(this.activity);
+    AudioplayerActivity.blankMissingTags(this.activity);
     this.activity.infoReady = true;
-    AudioplayerActivity.access$5500(this.activity);
+    AudioplayerActivity.removeTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1609730402_f7693ae504$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    AudioplayerActivity.access$5300(this.activity);
-    AudioplayerActivity.access$5500(this.activity);
+    AudioplayerActivity.cancelTrackInfoLookup(this.activity);
+    AudioplayerActivity.removeTrackInfoDialog(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoUrl = this.item.url;
-    AudioplayerActivity.access$5100(this.activity);
+    AudioplayerActivity.blankMissingTags(this.activity);
     this.activity.infoReady = true;
     this.activity.showDialog(2);
   }

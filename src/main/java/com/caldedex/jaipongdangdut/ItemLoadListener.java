@@ -19,6 +19,6 @@ final class ItemLoadListener implements ItemLoader.Listener {
 
     @Override
     public final void onLoaded(ItemResult itemresult) {
-        AudioplayerActivity.access$3300(owner, item, itemresult);
+        AudioplayerActivity.playLoadedItem(owner, item, itemresult);
     }
 }

@@ -15,15 +15,15 @@ final class ResetTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.cancelTrackInfoLookup(owner);
+        AudioplayerActivity.removeTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoUrl = item.url;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.blankMissingTags(owner);
         owner.infoReady = true;
         owner.showDialog(2);
     }

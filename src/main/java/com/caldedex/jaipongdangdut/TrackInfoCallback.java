@@ -12,7 +12,7 @@ final class TrackInfoCallback implements com.caldedex.jaipongdangdut.InfoCallbac
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioplayerActivity.cancelTrackInfoLookup(owner);
         owner.infoTitle = item.title;
         // A null trackinfo blanks artist, album and genre instead of keeping earlier values.
         if (trackinfo != null) {
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements com.caldedex.jaipongdangdut.InfoCallbac
         }
         owner.infoComment = "";
         owner.infoUrl = item.url;
-        AudioplayerActivity.access$5100(owner);
+        AudioplayerActivity.blankMissingTags(owner);
         // Set only after every info field is filled, and before dialog 2 is shown.
         owner.infoReady = true;
-        AudioplayerActivity.access$5500(owner);
+        AudioplayerActivity.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }
