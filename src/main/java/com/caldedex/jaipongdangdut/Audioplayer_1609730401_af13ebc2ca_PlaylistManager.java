@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.FILENAME", fileName);
@@ -127,7 +128,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -167,7 +168,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -189,7 +190,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -249,7 +250,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.FILENAME");
         // If the extra is absent, the limit defaults to one day.
-        long maxAgeMillis = intent.getLongExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -272,7 +273,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
           {
             resultIntent = new Intent();
             resultIntent.setAction("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            resultIntent.addCategory("android.intent.category.DEFAULT");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is stored before the broadcast, so receivers calling getCurrentPlaylist
             // see the new playlist.
             currentPlaylist = loadedPlaylist;
@@ -284,7 +285,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
         }
         resultIntent = new Intent();
         resultIntent.setAction("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is STALE, NOT_FOUND or ERROR_LOADING.
         resultIntent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.STATUS", this.status.name());
         resultIntent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.FILENAME", fileName);
@@ -369,7 +370,7 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
             {
               Intent resultIntent = new Intent();
               resultIntent.setAction("com.caldedex.jaipongdangdut.Audioplayer_1609730401_af13ebc2ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              resultIntent.addCategory("android.intent.category.DEFAULT");
+              resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
               resultIntent.putExtra("com.caldedex.jaipongdangdut.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -3,7 +3,7 @@ package com.caldedex.jaipongdangdut;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1609730402_f7693ae504$19
   implements Runnable
@@ -19,6 +19,6 @@ final class Audioplayer_1609730402_f7693ae504$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

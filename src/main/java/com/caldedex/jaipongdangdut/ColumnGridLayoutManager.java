@@ -140,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View contentView = this.recyclerView;
             // The listener removes itself first, so it adjusts the span count only once per
             // registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Use the deprecated version before API level 16
                 contentView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
