@@ -46,9 +46,8 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.store = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore playlistStore = this.store;
     Playlist playlist = null;
-    if (playlistStore != null)
+    if (this.store != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -333,12 +332,11 @@ public class Audioplayer_1609730401_af13ebc2ca_PlaylistManager extends IntentSer
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Copies the metadata that the expander constructor does not take.
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.author = playlist.author;
-                playlistExpander.imageUrl = playlist.imageUrl;
-                playlistExpander.genre = playlist.genre;
-                playlistExpander.language = playlist.language;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                this.expander.author = playlist.author;
+                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.genre = playlist.genre;
+                this.expander.language = playlist.language;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
