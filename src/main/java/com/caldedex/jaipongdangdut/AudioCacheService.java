@@ -809,19 +809,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 // This only proceeds if the loader has already registered a map
                                 // under fileName in cacheMaps. Without one, nothing is merged and
                                 // no LOADED broadcast is sent.
-                                AudioCacheMap noCache = getCacheMap(fileName);
+                                AudioCacheMap loadedCache = getCacheMap(fileName);
 
-                                if (noCache != null) {
+                                if (loadedCache != null) {
                                     // Merge the current cache into the loaded cache,
                                     // which then becomes the current cache.
-                                    if (noCache != null) {
-                                        noCache.fileDeleteListener = cacheFileDeleteListener;
-                                        noCache.statusListener = itemStatusListener;
+                                    if (loadedCache != null) {
+                                        loadedCache.fileDeleteListener = cacheFileDeleteListener;
+                                        loadedCache.statusListener = itemStatusListener;
 
-                                        if (noCache != itemCache && itemCache != null)
-                                            noCache.merge(itemCache);
+                                        if (loadedCache != itemCache && itemCache != null)
+                                            loadedCache.merge(itemCache);
 
-                                        itemCache = noCache;
+                                        itemCache = loadedCache;
 
                                         putCacheMap(currentFileKey, itemCache);
                                     }

@@ -42,7 +42,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -239,8 +239,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         // The expander is cancelled even while saving.
-        if ((builder != null) && (builder.isScanning() || builder.isExpanding())) {
-            builder.cancel();
+        if ((expander != null) && (expander.isScanning() || expander.isExpanding())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -254,8 +254,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if(loader != null) {
                     loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
-                if(builder != null) {
-                    builder.cancel();
+                if(expander != null) {
+                    expander.cancel();
                 }
                 // Work already running on the worker stops only when it next checks the cancelled
                 // flag or the store or expander state.
@@ -285,7 +285,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // Cancellation is checked before a null playlist, so a cancelled load goes out
                     // as BROADCAST_ERROR with CANCELLED_LOADING, not as NOT_LOADED.
                     if (cancelled || ((loader != null) && loader.isCancelled()) ||
-                            ((builder != null) && builder.isCancelled())) {
+                            ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) { //Failed to load playlist.
@@ -336,25 +336,25 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (builder != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 // Metadata is copied from the loaded playlist; tracks come only
                                 // from the four resource arrays.
-                                builder.description = playlist.description;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.author = playlist.author;
-                                builder.genre = playlist.genre;
-                                expandedPlaylist = builder.expand(files, titles, descriptions,
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes)
                                         .build();
                             }
                         }
                     }
-                    if ((builder != null) && builder.isCancelled()) {
+                    if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

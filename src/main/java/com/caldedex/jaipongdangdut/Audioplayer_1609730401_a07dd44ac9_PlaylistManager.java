@@ -333,9 +333,10 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                             if (playlist != null) {
                                 final Intent loadedIntent = new Intent();
                                 loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced before the broadcast, so
                                 // receivers calling getCurrentPlaylist see the new one.
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);                                currentPlaylist = playlist;
+                                currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
@@ -408,12 +409,12 @@ public class Audioplayer_1609730401_a07dd44ac9_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast ACTION_PLAYLIST_EXPANDED.
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status ends as SAVED or
                         // ERROR_SAVING.

@@ -283,7 +283,7 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
 
                 // Attempt to load the playlist
                 // 尝试加载播放列表
-                final Playlist act = loadPlaylist(filename, maxAgeMs);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMs);
 
                 // Exit if cancelled
                 // 如果取消退出
@@ -294,7 +294,7 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 }
 
                 // Notify the app if the playlist could not be loaded
-                else if (act == null) {
+                else if (playlist == null) {
                     final Intent msg = new Intent();
                     msg.setAction(PLAYLIST_NOT_LOADED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,16 +308,16 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
 
                 // Success! Notify the app that the playlist is ready
                 else {
-                    if (act != null) {
+                    if (playlist != null) {
                         final Intent msg = new Intent();
                         msg.setAction(PLAYLIST_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // The field is static, so it outlives this service instance. It is set
                         // before the broadcast, so receivers can read it through
                         // getLoadedPlaylist.
-                        loadedPlaylist = act;
+                        loadedPlaylist = playlist;
                         msg.putExtra(FILENAME, filename);
-                        msg.putExtra(PLAYLIST_ID, act.id);
+                        msg.putExtra(PLAYLIST_ID, playlist.id);
 
                         broadcastManager.sendBroadcast(msg);
                     }
@@ -329,15 +329,15 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Start from the playlist loaded into memory
-                final Playlist level1 = getLoadedPlaylist();
+                final Playlist parentPlaylist = getLoadedPlaylist();
                 // Expanding needs a playlist already in memory, either from ACTION_LOAD or from
                 // setLoadedPlaylist.
-                if (level1 == null) {
+                if (parentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = level1.id;
+                String playlistId = parentPlaylist.id;
                 // Each resource id defaults to 0, which is never a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it. Callers must therefore
                 // supply all four arrays.
@@ -350,25 +350,25 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 // savePlaylist then rejects it with ERROR_SAVING.
                 boolean savePlaylist = ("".equals(filename) == false)
                         && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
-                Playlist level2 = null;
+                Playlist expandedPlaylist = null;
 
                 // Exit if cancelled
                 // 如果取消退出
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, level1.id);
+                    broadcastError(null, parentPlaylist.id);
                     return;
                 }
 
                 // Skip it if it doesn't exist (and if the user didn't cancel)
-                else if (level1 != null) {
+                else if (parentPlaylist != null) {
                     Resources resources = getResources();
 
                     // Expand it into a playlist with full info on every track
                     if (resources != null) {
 
                         // Create a new expander
-                        this.expander = new Playlist.PlaylistExpander(level1.id, level1.title);
+                        this.expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
                         if (this.expander != null) {
 
                             // Load the arrays with the audio files, titles,
@@ -380,13 +380,13 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
 
                             // Copy the old settings
                             // 复制旧设置
-                            this.expander.sortOrder = level1.sortOrder;
-                            this.expander.shuffleMode = level1.shuffleMode;
-                            this.expander.repeatMode = level1.repeatMode;
-                            this.expander.shuffleSeed = level1.shuffleSeed;
+                            this.expander.sortOrder = parentPlaylist.sortOrder;
+                            this.expander.shuffleMode = parentPlaylist.shuffleMode;
+                            this.expander.repeatMode = parentPlaylist.repeatMode;
+                            this.expander.shuffleSeed = parentPlaylist.shuffleSeed;
 
                             // Expand the playlist
-                            level2 = this.expander.expand(strFiles, strTitles, strDescrs,
+                            expandedPlaylist = this.expander.expand(strFiles, strTitles, strDescrs,
                                     strTrackTypes).build();
                         }
                     }
@@ -404,19 +404,19 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                 }
 
                 // The playlist was expanded
-                if (level2 != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(level2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Notify the app that the expanded playlist is ready
-                    if (level2 != null) {
+                    if (expandedPlaylist != null) {
                         final Intent msg = new Intent();
                         msg.setAction(PLAYLIST_EXPANDED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the in-memory one before receivers are
                         // told.
-                        loadedPlaylist = level2;
-                        msg.putExtra(PLAYLIST_ID, level2.id);
+                        loadedPlaylist = expandedPlaylist;
+                        msg.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
                         broadcastManager.sendBroadcast(msg);
                     }
@@ -425,7 +425,7 @@ public class Audioplayer_1609730402_f7693ae504_PlaylistManager extends IntentSer
                     if (savePlaylist) {
                         // The save starts only after PLAYLIST_EXPANDED has gone out, so receivers
                         // see EXPANDED first, then SAVING followed by SAVED or ERROR_SAVING.
-                        savePlaylist(level2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
 
