@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /**
      * The field is initialised here and again in onCreate if it is null or DUMMY_CACHE.
      */
-    private AudioCacheMap itemCache = new AudioCacheMap(1024, cacheFileDeleteListener);
+    private AudioCacheMap itemCache = new AudioCacheMap(defaultCacheSize(), cacheFileDeleteListener);
 
     private CacheStatusListener itemStatusListener = new CacheStatusListener() {
         @Override
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // A null map, or the shared DUMMY_CACHE, is replaced with a fresh one. The status listener
         // is attached just below.
         if (itemCache == null || itemCache == AudioCacheMap.DUMMY_CACHE)
-            itemCache = new AudioCacheMap(1024, cacheFileDeleteListener);
+            itemCache = new AudioCacheMap(defaultCacheSize(), cacheFileDeleteListener);
 
         itemCache.statusListener = itemStatusListener;
 
@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // is started to fill it. Items of the previous current map are not carried over in this
         // branch.
         if (fileCache == null) {
-            itemCache = new AudioCacheMap(1024,
+            itemCache = new AudioCacheMap(defaultCacheSize(),
                     cacheFileDeleteListener);
 
             itemCache.statusListener = itemStatusListener;
@@ -1535,7 +1535,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     static int defaultCacheSize() {
-        // This is the same value passed to every AudioCacheMap constructor in this class.
+        // The capacity of every audio cache map.
         return 1024;
     }
 }
