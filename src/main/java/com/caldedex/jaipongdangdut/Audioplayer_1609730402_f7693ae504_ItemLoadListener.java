@@ -3,13 +3,13 @@ package com.caldedex.jaipongdangdut;
 /**
  * Listener for a single item load; results go back to the activity for this item.
  */
-final class Audioplayer_1609730402_f7693ae504$16
+final class Audioplayer_1609730402_f7693ae504_ItemLoadListener
   implements ItemLoader.Listener
 {
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1609730402_f7693ae504$16(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_1609730402_f7693ae504_ItemLoadListener(AudioplayerActivity activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

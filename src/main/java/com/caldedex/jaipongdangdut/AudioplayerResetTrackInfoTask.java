@@ -1,10 +1,10 @@
 package com.caldedex.jaipongdangdut;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerResetTrackInfoTask implements Runnable {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+   AudioplayerResetTrackInfoTask(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

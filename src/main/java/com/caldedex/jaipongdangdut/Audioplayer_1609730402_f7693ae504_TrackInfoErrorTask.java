@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast.
  */
-final class Audioplayer_1609730402_f7693ae504$19
+final class Audioplayer_1609730402_f7693ae504_TrackInfoErrorTask
   implements Runnable
 {
   final AudioplayerActivity activity;
 
-  Audioplayer_1609730402_f7693ae504$19(AudioplayerActivity activity)
+  Audioplayer_1609730402_f7693ae504_TrackInfoErrorTask(AudioplayerActivity activity)
   {
     this.activity = activity;
   }

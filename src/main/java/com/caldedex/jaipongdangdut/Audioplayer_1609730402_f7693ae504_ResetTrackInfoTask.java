@@ -4,13 +4,13 @@ package com.caldedex.jaipongdangdut;
  * Fallback that shows the info dialog with only the item's title and URL. All other fields are
  * cleared so earlier details never show.
  */
-final class Audioplayer_1609730402_f7693ae504$18
+final class Audioplayer_1609730402_f7693ae504_ResetTrackInfoTask
   implements Runnable
 {
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1609730402_f7693ae504$18(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_1609730402_f7693ae504_ResetTrackInfoTask(AudioplayerActivity activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,10 +1,10 @@
 package com.caldedex.jaipongdangdut;
 
-final class AudioplayerActivity$17 implements InfoCallback {
+final class AudioplayerTrackInfoCallback implements InfoCallback {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+   AudioplayerTrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

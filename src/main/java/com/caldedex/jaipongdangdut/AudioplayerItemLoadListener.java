@@ -1,10 +1,10 @@
 package com.caldedex.jaipongdangdut;
 
-final class AudioplayerActivity$16 implements ItemLoader.Listener {
+final class AudioplayerItemLoadListener implements ItemLoader.Listener {
    final AudioplayerActivity activity;
    final AudioItem item;
 
-   AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+   AudioplayerItemLoadListener(AudioplayerActivity activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

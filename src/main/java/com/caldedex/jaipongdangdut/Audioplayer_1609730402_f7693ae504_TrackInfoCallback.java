@@ -4,13 +4,13 @@ package com.caldedex.jaipongdangdut;
  * Fills the info dialog fields for the item once track info arrives, then shows dialog 2 in place
  * of dialog 3.
  */
-final class Audioplayer_1609730402_f7693ae504$17
+final class Audioplayer_1609730402_f7693ae504_TrackInfoCallback
   implements InfoCallback
 {
   final AudioplayerActivity activity;
   final AudioItem item;
 
-  Audioplayer_1609730402_f7693ae504$17(AudioplayerActivity activity, AudioItem item)
+  Audioplayer_1609730402_f7693ae504_TrackInfoCallback(AudioplayerActivity activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

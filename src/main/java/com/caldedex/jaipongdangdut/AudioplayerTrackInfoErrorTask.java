@@ -2,10 +2,10 @@ package com.caldedex.jaipongdangdut;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerTrackInfoErrorTask implements Runnable {
    final AudioplayerActivity activity;
 
-   AudioplayerActivity$19(AudioplayerActivity activity) {
+   AudioplayerTrackInfoErrorTask(AudioplayerActivity activity) {
       this.activity = activity;
    }
 
